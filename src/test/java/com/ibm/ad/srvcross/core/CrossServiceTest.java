@@ -137,6 +137,17 @@ class CrossServiceTest {
   }
 
   @Test
+  void anUnconfiguredEndpointIsPolledAgainAfterTheShortWait() throws Exception {
+    ServiceRegistration<?> unconfigured = register(true, "");
+    ICrossService service = startPlugin();
+    await(() -> pollingThreads().get(0).getState() == Thread.State.TIMED_WAITING, 5000);
+    assertFalse(service.hasCross("P1"));
+    unconfigured.unregister();
+    register(true, endpoint);
+    await(() -> service.hasCross("P1"), 15000);
+  }
+
+  @Test
   void getCrossPrjsKeepsTheVisibleListedProjects() throws Exception {
     ServiceRegistration<?> unconfigured = register(true, "");
     startPlugin();

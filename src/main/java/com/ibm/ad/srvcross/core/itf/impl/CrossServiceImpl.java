@@ -99,9 +99,9 @@ public class CrossServiceImpl implements ICrossService {
       while (!shouldStop) {
         prjNames = updatePrjNames();
         try {
-          // Only an empty set waits for sleep (1 s or 10 s). A null or filled set waits SLEEPTIME,
-          // which is 2 min.
-          if (prjNames != null && prjNames.isEmpty()) {
+          // A null (not configured) or empty set waits for sleep (10 s or 1 s). A filled set waits
+          // SLEEPTIME, which is 2 min.
+          if (prjNames == null || prjNames.isEmpty()) {
             sleep(sleep);
           } else {
             sleep(SLEEPTIME);
