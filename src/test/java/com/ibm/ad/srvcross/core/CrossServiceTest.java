@@ -2,6 +2,7 @@ package com.ibm.ad.srvcross.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -112,7 +113,7 @@ class CrossServiceTest {
   @Test
   void startRegistersTheServiceAndStopEndsPolling() throws Exception {
     register(true, endpoint);
-    startPlugin();
+    assertNotNull(startPlugin());
     assertSame(activator, Activator.getDefault());
     assertFalse(pollingThreads().isEmpty());
     activator.stop(context);
