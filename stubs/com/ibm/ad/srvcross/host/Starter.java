@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -36,10 +37,6 @@ public class Starter {
   // the outside packages that the plug-in imports, exported by the system bundle from the classpath
   private static final String PACKAGES = "com.ez.eclient.service.rsrv.cross,com.ez.internal.utils,com.ez.mu.utils,"
       + "com.ibm.ad.oauth2.model,com.ibm.ad.oauth2.service,javax.json,org.eclipse.core.runtime,org.eclipse.ui.plugin,org.slf4j";
-
-  private interface Job {
-    Object call() throws Exception;
-  }
 
   /**
    * @return a started Equinox framework, whose context ServiceUtils holds
@@ -91,7 +88,7 @@ public class Starter {
     framework.waitForStop(10000);
   }
 
-  private static void print(String call, Job job) {
+  private static void print(String call, Callable<?> job) {
     try {
       System.out.println(call + " = " + job.call());
     } catch (Exception e) {
