@@ -32,9 +32,9 @@ public class CrossServiceImpl implements ICrossService {
 
   /**
    * Replaced as a whole by the polling thread on every pass. It is null while the endpoint is not
-   * configured, so every reader must check for null.
+   * configured, so every reader must read it once and check that copy for null.
    */
-  private Set<String> prjNames = new HashSet<>();
+  private volatile Set<String> prjNames = new HashSet<>();
 
   // cross pooling thread
   private CrossPooling thread = null;
@@ -56,7 +56,8 @@ public class CrossServiceImpl implements ICrossService {
   public boolean hasCross(String prjName) {
     // Gives false when the set is null (not configured), when it is still empty (not loaded yet),
     // or when the name is absent.
-    if (prjNames != null && prjNames.contains(prjName)) {
+    Set<String> names = prjNames;
+    if (names != null && names.contains(prjName)) {
       return true;
     }
     return false;
