@@ -158,7 +158,7 @@ public class CrossUtils {
         // {"results":[]}
 
         // parse the json
-        JsonReader reader = Json.createReader(new ByteArrayInputStream((ret).getBytes()));
+        JsonReader reader = Json.createReader(new ByteArrayInputStream(ret.getBytes()));
         JsonObject root = reader.readObject();
         data = root.getJsonArray("results");
         L.debug("results : {}", data); //$NON-NLS-1$
@@ -231,8 +231,7 @@ public class CrossUtils {
 
           // The order is name, guid, id, which differs from the order the fields are read.
           // Consumers must index the triplet in this order.
-          Triplet<String, String, String> prjDetails = new Triplet<>(name, guid, id);
-          result.add(prjDetails);
+          result.add(new Triplet<>(name, guid, id));
         }
       } else {
         L.warn("no cross projects found. Check the cross service is working properly!");
